@@ -61,11 +61,10 @@ class HeadlessAutomation {
             options.addArguments("disable-infobars")
             options.addArguments("no-sandbox");
 
-            // This goes three levels up from the working directory's "cookies". A working
-            // directory of /a/b/c gives /a/cookies.
-            options.addArguments("--user-data-dir=${Paths.get(File("cookies").absolutePath).parent.parent.parent.resolve("cookies")}")
+            // The profile lives in arichat/cookies, which startAutomations() creates.
+            options.addArguments("--user-data-dir=${File("arichat", "cookies").absolutePath}")
 
-            Configuration.browserCapabilities.merge(options)
+            Configuration.browserCapabilities = Configuration.browserCapabilities.merge(options)
             // Keeps Selenide from closing the browser between tasks.
             Configuration.holdBrowserOpen = true
             Selenide.open(ArichatAPI.getAgnaiEndpoint())
