@@ -12,6 +12,7 @@ import zenriria.arichat.config.ArichatConfig
 
 // One browser against the agnai stand-in; the tests run in order.
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
+@Timeout(60)
 class ArichatTest {
     companion object {
         val stub = AgnaiStub(0, listOf("Aria", "Bob"))
