@@ -41,11 +41,12 @@ object ChatConnector {
         if(HeadlessAutomation.currentUrl()!=chatPage) HeadlessAutomation.getUrl(chatPage)
         val textarea = `$`("textarea")
         Wait().until { textarea.isDisplayed }
-        val replies = `$$`(reply).size
+        val replies = `$$`(reply)
+        val before = replies.size
         textarea.setValue(message).pressEnter()
         // The character's reply may take a while to be written.
-        Wait().withTimeout(Duration.ofMinutes(2)).until { `$$`(reply).size > replies && !`$`(".dot-flashing").exists() }
-        return `$$`(reply).last().text
+        Wait().withTimeout(Duration.ofMinutes(2)).until { replies.size > before && !`$`(".dot-flashing").exists() }
+        return replies.last().text
     }
 
     private fun button(text: String) = `$$`("button").findBy(Condition.exactText(text)).also { Wait().until { _ -> it.isDisplayed } }
