@@ -12,7 +12,7 @@ import zenriria.arichat.config.ArichatConfig
 
 // One browser against the agnai stand-in; the tests run in order.
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
-@Timeout(60)
+@Timeout(60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class ArichatTest {
     companion object {
         val stub = AgnaiStub(0, listOf("Aria", "Bob"))
@@ -29,16 +29,6 @@ class ArichatTest {
         fun eventually(condition: () -> Boolean) {
             repeat(200) { if (!condition()) Thread.sleep(100) }
             assertTrue(condition())
-        }
-
-        // Checks that the call still waits after a second, then interrupts it.
-        fun interrupted(call: () -> String?): String? {
-            var result: String? = "none"
-            val caller = Thread { result = call() }.apply { start(); join(1000) }
-            assertTrue(caller.isAlive)
-            caller.interrupt()
-            caller.join()
-            return result
         }
     }
 
@@ -61,15 +51,21 @@ class ArichatTest {
 
     @Test @Order(3)
     fun eachMessageGetsItsReply() {
+        // A call that still waits takes no other call's reply.
+        var nobody: String? = "none"
+        val waiting = Thread { nobody = ArichatAPI.initCharacter("Nobody") }.apply { start() }
         assertEquals("Bob heard: hi <3", ArichatAPI.conversation("hi <3", chatID))
         assertEquals("Bob heard: bye", ArichatAPI.conversation("bye", chatID))
-        assertNull(interrupted { ArichatAPI.initCharacter("Nobody") })
+        assertTrue(waiting.isAlive)
+        waiting.interrupt()
+        waiting.join()
+        assertNull(nobody)
     }
 
     @Test @Order(4)
     fun failedTaskRestartsBrowser() {
         val old = HeadlessAutomation.browserThread
-        interrupted { ArichatAPI.conversation("lost", "no-such-chat") }
+        assertNull(ArichatAPI.conversation("lost", "no-such-chat"))
         eventually { HeadlessAutomation.browserThread !== old }
         assertEquals("Bob heard: again", ArichatAPI.conversation("again", chatID))
     }

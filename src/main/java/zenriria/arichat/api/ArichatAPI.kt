@@ -4,6 +4,7 @@ import java.io.File
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Paths
+import java.util.concurrent.CompletableFuture
 
 import zenriria.arichat.auto.HeadlessAutomation
 import zenriria.arichat.auto.data.ArichatCharacter
@@ -42,38 +43,46 @@ class ArichatAPI {
             return getAgnaiEndpoint()+endpoint
         }
         fun initCharacters(){
-            // The list is emptied now and only refilled later, when the browser thread reaches
+            // The list is emptied and refilled only when the browser thread reaches
             // this task.
-            HeadlessAutomation.characters.clear()
-            val func = Runnable { HeadlessAutomation.characters = ChatConnector.getCharacters() }
+            val func = Runnable {
+                HeadlessAutomation.characters.clear()
+                HeadlessAutomation.characters = ChatConnector.getCharacters()
+            }
             HeadlessAutomation.browserQueue.add(func)
         }
         /**
-         * Blocks the caller until the browser thread queues a reply. An interrupt returns null.
+         * Blocks the caller until the browser thread answers this call. A null chatID, no reply,
+         * a failed task or an interrupt returns null.
          */
         fun conversation(message: String?, chatID: String?): String? {
+            val response = CompletableFuture<String?>()
             val func = Runnable {
-                // A null chatID or a null reply offers nothing, so take() keeps waiting.
-                val sendMessage = chatID?.let { ChatConnector.sendMessage(message, it) }
-                if(sendMessage!=null) HeadlessAutomation.responseQueue.offer(sendMessage)
+                try {
+                    val sendMessage = chatID?.let { ChatConnector.sendMessage(message, it) }
+                    response.complete(sendMessage)
+                } finally {
+                    response.complete(null)
+                }
             }
             HeadlessAutomation.browserQueue.add(func)
             return try {
-                HeadlessAutomation.responseQueue.take()
+                response.get()
             } catch (e: InterruptedException) {
                 e.printStackTrace()
                 null
             }
         }
         fun initCharacter(name: String?): String? {
+            val response = CompletableFuture<String>()
             val func: Runnable = Runnable {
                 val character = ArichatCharacter.byUUID(name)
                 val newChat = character?.let { ChatConnector.createNewChat(it, null) }
-                if(newChat!=null) HeadlessAutomation.responseQueue.offer(newChat)
+                if(newChat!=null) response.complete(newChat)
             }
             HeadlessAutomation.browserQueue.add(func)
             return try {
-                HeadlessAutomation.responseQueue.take()
+                response.get()
             } catch (e: InterruptedException) {
                 e.printStackTrace()
                 null
