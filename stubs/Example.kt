@@ -12,6 +12,7 @@ fun main(args: Array<String>) {
     val chatID = ArichatAPI.initCharacter(args[1])
     for (message in args.drop(2)) println(ArichatAPI.conversation(message, chatID))
     ArichatAPI.stopAutomations()
-    // Exit once the browser thread has closed Chromium.
-    HeadlessAutomation.browserQueue.add { exitProcess(0) }
+    // Exit once the browser thread has closed Chromium and ended.
+    HeadlessAutomation.browserThread!!.join()
+    exitProcess(0)
 }

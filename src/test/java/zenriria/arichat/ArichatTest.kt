@@ -1,6 +1,7 @@
 package zenriria.arichat
 
 import AgnaiStub
+import com.codeborne.selenide.WebDriverRunner
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import org.junit.jupiter.api.*
@@ -67,12 +68,16 @@ class ArichatTest {
         val old = HeadlessAutomation.browserThread
         assertNull(ArichatAPI.conversation("lost", "no-such-chat"))
         eventually { HeadlessAutomation.browserThread !== old }
+        // A task that ends the session before it fails.
+        HeadlessAutomation.browserQueue.add { WebDriverRunner.getWebDriver().quit(); error("crash") }
         assertEquals("Bob heard: again", ArichatAPI.conversation("again", chatID))
     }
 
     @Test @Order(5)
     fun stopEndsChromium() {
+        val old = HeadlessAutomation.browserThread!!
         ArichatAPI.stopAutomations()
+        old.join()
         eventually { ProcessHandle.current().descendants().noneMatch { it.info().command().orElse("").contains("chrom") } }
     }
 

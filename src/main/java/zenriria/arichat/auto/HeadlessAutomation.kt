@@ -33,9 +33,9 @@ class HeadlessAutomation {
             browserThread = Thread {
                 setupDriver()
                 try {
-                    // The loop exits only through an exception. The browser is then closed and a
+                    // Closing the browser ends the loop. After an exception it is closed and a
                     // new thread started.
-                    while (true) {
+                    while (WebDriverRunner.hasWebDriverStarted()) {
                         browserQueue.take().run()
                     }
                 }catch (e: Exception) {
@@ -80,10 +80,12 @@ class HeadlessAutomation {
 
         /**
          * Only valid on a thread that holds a driver.
+         * A driver whose session has ended throws on close and quit; it is unbound all the same.
          */
         fun closeChrom() {
-            WebDriverRunner.getWebDriver().close();
-            WebDriverRunner.getWebDriver().quit();
+            runCatching { WebDriverRunner.getWebDriver().close() }
+            runCatching { WebDriverRunner.getWebDriver().quit() }
+            WebDriverRunner.closeWebDriver()
         }
     }
 }
