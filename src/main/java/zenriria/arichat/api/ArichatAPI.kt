@@ -59,8 +59,8 @@ class ArichatAPI {
             val response = CompletableFuture<String?>()
             val func = Runnable {
                 try {
-                    val sendMessage = chatID?.let { ChatConnector.sendMessage(message, it) }
-                    response.complete(sendMessage)
+                    val reply = chatID?.let { ChatConnector.sendMessage(message, it) }
+                    response.complete(reply)
                 } finally {
                     response.complete(null)
                 }
